@@ -11,7 +11,7 @@ import java.util.Map;
 
 import org.junit.Test;
 import org.zeroturnaround.javarebel.ClassEventListener;
-import org.zeroturnaround.javarebel.ClassResourceSource;
+import org.zeroturnaround.javarebel.StandInAgent;
 
 /**
  * The start and the dependency check. The tests run under the host stand-in (see pom.xml), which
@@ -36,12 +36,8 @@ public class JacksonPluginTest {
     return LOADERS.get(version);
   }
 
-  private static boolean dependenciesFound(final ClassLoader loader) {
-    return new JacksonPlugin().checkDependencies(loader, new ClassResourceSource() {
-      public URL getClassResource(String name) {
-        return loader.getResource(name.replace('.', '/') + ".class");
-      }
-    });
+  private static boolean dependenciesFound(ClassLoader loader) {
+    return new JacksonPlugin().checkDependencies(loader, StandInAgent.classResources(loader));
   }
 
   @Test

@@ -55,15 +55,22 @@ public class StandInAgent implements ClassFileTransformer {
     }
   }
 
-  private synchronized void enablePlugins(final ClassLoader loader) {
-    if (!checked.add(loader)) {
-      return;
-    }
-    ClassResourceSource crs = new ClassResourceSource() {
+  /**
+   * The class files that the loader sees, as the agent hands them to checkDependencies.
+   */
+  public static ClassResourceSource classResources(final ClassLoader loader) {
+    return new ClassResourceSource() {
       public URL getClassResource(String name) {
         return loader.getResource(name.replace('.', '/') + ".class");
       }
     };
+  }
+
+  private synchronized void enablePlugins(ClassLoader loader) {
+    if (!checked.add(loader)) {
+      return;
+    }
+    ClassResourceSource crs = classResources(loader);
     for (Iterator<Plugin> it = waiting.iterator(); it.hasNext();) {
       Plugin plugin = it.next();
       if (plugin.checkDependencies(loader, crs)) {

@@ -1,5 +1,6 @@
 package org.zeroturnaround.jrebel.jackson.cbp;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
@@ -62,7 +63,7 @@ public class CacheEvictionTest {
         .loadClass("org.codehaus.jackson.map.ObjectMapper").newInstance();
     ReloadExample.roundTrip(mapper, new ReloadExample.Person());
     Map<?, ?> before = new HashMap<Object, Object>(cache(mapper, path));
-    assertTrue(!before.isEmpty());
+    assertFalse(before.isEmpty());
 
     ReloadExample.touch(ReloadExample.Person.class);
     ReloadExample.roundTrip(mapper, new ReloadExample.Person());
