@@ -24,12 +24,12 @@ public class ObjectMapperCBP extends JavassistClassBytecodeProcessor {
 
     CtMethod deserMethod = ctClass.getDeclaredMethod("_findRootDeserializer");
     // the JavaType is the last parameter
-    int offset = deserMethod.getParameterTypes().length;
+    int lastParam = deserMethod.getParameterTypes().length;
 
     // Javassist's $n is 1-based, so the parameter count names the last parameter; with two
     // parameters this becomes $2. A null raw class skips the reload check.
     deserMethod.insertBefore(
-        "Class c = $" + offset + ".getRawClass();" +
+        "Class c = $" + lastParam + ".getRawClass();" +
         "if (c != null) {" +
         "  ReloaderFactory.getInstance().checkAndReload(c);" +
         "}");
